@@ -260,7 +260,7 @@ public class MenuCanvas extends Canvas {
         int nextSpace = -1;
 
         // Each pass grows the line one delimiter at a time until it exceeds width, then cuts at
-        // the last delimiter that still fit.
+        // the last delimiter that still fit. A '\n' delimiter ends the line at once.
         while (hasMore) {
             int linewidth;
             do {
@@ -278,7 +278,7 @@ public class MenuCanvas extends Canvas {
 
                 // Measures from the line start up to, but not including, the next delimiter.
                 linewidth = font.substringWidth(text, current, nextSpace - current);
-            } while (linewidth <= width);
+            } while (linewidth <= width && ch != '\n');
             // index +1 otherwise the delimiter will be left 'behind'.
             String line = text.substring(current, lineBreak + 1);
             if (!line.equals("")) {

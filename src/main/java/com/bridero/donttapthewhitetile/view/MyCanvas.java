@@ -538,7 +538,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 		String str = "";
 		// For example, 12345 ms gives "12.345" followed by a double quote; from 60000 ms on,
 		// minutes are prefixed.
-		int milli = (int) (millis / 1 % 1000);
+		String milli = String.valueOf(1000 + millis % 1000).substring(1);
 		int second = (int) (millis / 1000 % 60);
 		int minute = (int) (millis / 1000 / 60 % 60);
 		if (millis < 60 * 1000) {
