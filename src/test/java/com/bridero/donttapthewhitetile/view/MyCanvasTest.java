@@ -2,7 +2,6 @@ package com.bridero.donttapthewhitetile.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +103,7 @@ public class MyCanvasTest extends HostTestBase {
         }
         waitFor("Classic Mode", 5000);
         long first = best(MyCanvas.RS_BEST_CLASSIC);
+        assertTrue(first < ONE_HOUR);
         tap(current().getWidth() / 2 + 35, current().getHeight() - 62);
         tapBlack();
         Thread.sleep(first + 300);
@@ -221,7 +221,7 @@ public class MyCanvasTest extends HostTestBase {
         for (int i = 0; i < 3; i++) {
             tapBlack();
         }
-        assertNotNull(waitFor("Arcade Mode", 5000));
+        assertTrue(waitFor("Arcade Mode", 5000).texts.contains("BEST 3"));
         restart();
         startMode("Arcade");
         tapBlack();
