@@ -58,7 +58,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 	private DataManipulator dataManipulator;
 
 	private static final Command CMD_BACK = new Command("Back", Command.BACK, 0);
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	
 	private static final String KEYBOARD_TYPE
     = "PhoneKeypad FullKeyboard " +
@@ -264,7 +264,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 		return array;
 	}
 
-	public void drawGraphics(Graphics g) {
+	public synchronized void drawGraphics(Graphics g) {
 		g.setColor(0x00FF00);
 		g.fillRect(0, 0, width, height);
 
@@ -387,7 +387,8 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 	}
 
 	public void run() {
-		while (true) {
+		// The loop ends once hideNotify drops this thread; showNotify starts a new one.
+		while (thread == Thread.currentThread()) {
 
 			long cycleStartTime = System.currentTimeMillis();
 
@@ -419,7 +420,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void update() {
+	private synchronized void update() {
 		if (isStarted) {
 			if (mode == MODE_CLASSIC) {
 				// Classic is capped at one hour; reaching it counts as a failure.
@@ -537,14 +538,14 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 	private String formatTime(long millis) {
 		String str = "";
 		// For example, 12345 ms gives "12.345" followed by a double quote; from 60000 ms on,
-		// minutes are prefixed.
+		// minutes are prefixed and the seconds take two digits (65045 ms gives "1:05.045").
 		String milli = String.valueOf(1000 + millis % 1000).substring(1);
 		int second = (int) (millis / 1000 % 60);
 		int minute = (int) (millis / 1000 / 60 % 60);
 		if (millis < 60 * 1000) {
 			str = second + "." + milli;
 		} else {
-			str = minute + ":" + second + "." + milli;
+			str = minute + ":" + String.valueOf(100 + second).substring(1) + "." + milli;
 		}
 		str = str + "\"";
 		return str;
@@ -567,7 +568,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 		}
 	}
 
-	protected void pointerPressed(int x, int y) {
+	protected synchronized void pointerPressed(int x, int y) {
 
 		if ((!isPause) && (!isGameover) && (!isWin)) {
 
@@ -584,6 +585,8 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 						if (tile.isPressed(x, y)) {
 							if (tile.color == 0x000000 && i == SIZE - 2) {
 								tapped = true;
+								// Grey marks the tile as passed, so a second tap on it counts nothing.
+								tile.color = 0x999999;
 								break loop1;
 							} else if (tile.color == 0xFFFFFF && i != SIZE - 1) {
 								setGameover();
@@ -646,12 +649,17 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 	
 	protected void hideNotify() {
 		super.hideNotify();
-		// Leaving the screen pauses the game, which stops update() in the run loop.
+		// Leaving the screen pauses the game and ends the run loop.
 		isPause = true;
+		thread = null;
 	}
 	
 	protected void showNotify() {
 		super.showNotify();
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 	
 	public static boolean hasKeyboard() {

@@ -70,8 +70,15 @@ public abstract class HostTestBase {
     void sync() {
         for (int i = 0; i < 2 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
             final Object done = new Object();
+            Display display;
+            try {
+                display = Display.getDisplay(midlet);
+            } catch (NullPointerException e) {
+                // The MIDlet ended since the check above.
+                return;
+            }
             synchronized (done) {
-                Display.getDisplay(midlet).callSerially(new Runnable() {
+                display.callSerially(new Runnable() {
                     public void run() {
                         synchronized (done) {
                             done.notifyAll();

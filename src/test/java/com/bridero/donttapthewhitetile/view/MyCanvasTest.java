@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridero.donttapthewhitetile.utils.DataManipulator;
 
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -75,6 +80,25 @@ public class MyCanvasTest extends HostTestBase {
     }
 
     /**
+     * The threads that run a game's loop.
+     */
+    Vector gameThreads() {
+        Vector threads = new Vector();
+        Map traces = Thread.getAllStackTraces();
+        for (Iterator it = traces.keySet().iterator(); it.hasNext();) {
+            Thread thread = (Thread) it.next();
+            StackTraceElement[] trace = (StackTraceElement[]) traces.get(thread);
+            for (int i = 0; i < trace.length; i++) {
+                if (trace[i].getClassName().equals(MyCanvas.class.getName())
+                        && trace[i].getMethodName().equals("run")) {
+                    threads.addElement(thread);
+                }
+            }
+        }
+        return threads;
+    }
+
+    /**
      * The best kept in a record store.
      */
     long best(String rsName) {
@@ -93,6 +117,10 @@ public class MyCanvasTest extends HostTestBase {
         assertTrue(time, time.matches("\\d+\\.\\d{3}\""));
         assertTrue(g.texts.contains("BEST " + time));
         assertTrue(best(MyCanvas.RS_BEST_CLASSIC) < ONE_HOUR);
+        // Past a minute the seconds take two digits.
+        Method formatTime = MyCanvas.class.getDeclaredMethod("formatTime", long.class);
+        formatTime.setAccessible(true);
+        assertEquals("1:05.045\"", formatTime.invoke(current(), 65045L));
     }
 
     @Test
@@ -133,9 +161,12 @@ public class MyCanvasTest extends HostTestBase {
     @Test
     public void arcadeScrollsByItselfUntilTheScrollsOutnumberTheTaps() throws Exception {
         startMode("Arcade");
-        for (int i = 0; i < 3; i++) {
-            tapBlack();
-        }
+        tapBlack();
+        // A second tap on the same tile before the board scrolls counts nothing.
+        int[] second = tileOf(0x000000, 2);
+        tapTile(second);
+        tapTile(second);
+        tapBlack();
         Recorder g = waitFor("Arcade Mode", 5000);
         assertEquals(0xFF0000, g.screen);
         assertTrue(g.texts.contains("3"));
@@ -184,10 +215,17 @@ public class MyCanvasTest extends HostTestBase {
     }
 
     @Test
-    public void menuButtonAndBackCommandReturnToTheMenu() {
+    public void menuButtonAndBackCommandReturnToTheMenu() throws Exception {
+        Vector before = gameThreads();
         startMode("Classic");
+        Vector threads = gameThreads();
+        threads.removeAll(before);
+        assertEquals(1, threads.size());
         tap(current().getWidth() / 2, current().getHeight() - 12);
         assertTrue(current() instanceof MenuCanvas);
+        // The game that was left stops its loop.
+        ((Thread) threads.elementAt(0)).join(2000);
+        assertFalse(((Thread) threads.elementAt(0)).isAlive());
         startMode("Arcade");
         DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         Command back = ((CommandUI) access.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
@@ -213,6 +251,10 @@ public class MyCanvasTest extends HostTestBase {
         tap(game.getWidth() / 2, game.getHeight() / 8);
         assertFalse(draw().texts.contains("Tap to restart!"));
         assertEquals("0.000\"", clock());
+        // The round that starts again runs its clock.
+        tapBlack();
+        Thread.sleep(100);
+        assertFalse("0.000\"".equals(clock()));
     }
 
     @Test
