@@ -56,7 +56,7 @@ public class MenuCanvas extends Canvas {
     private void initButtons() {
         // Seven buttons: indices 0-2 are the mode tiles and 3-6 are Rate, Help, About and Exit.
         // showScreen relies on this order.
-        buttons = new Button[6 + 1];
+        buttons = new Button[7];
         String[] str = {"Rate", "Help", "About", "Exit"};
         // The mode tiles fill the top-left, top-right and bottom-left quarters. The bottom-right
         // quarter is split into four rows.
@@ -214,13 +214,13 @@ public class MenuCanvas extends Canvas {
             case 0:
                 // The mode number passed to MyCanvas differs from the button index: Arcade passes
                 // 2 and Zen passes 1.
-                midlet.showDisplayable(new MyCanvas(midlet, 0));
+                midlet.showDisplayable(new MyCanvas(midlet, MyCanvas.MODE_CLASSIC));
                 break;
             case 1:
-                midlet.showDisplayable(new MyCanvas(midlet, 2));
+                midlet.showDisplayable(new MyCanvas(midlet, MyCanvas.MODE_ARCADE));
                 break;
             case 2:
-                midlet.showDisplayable(new MyCanvas(midlet, 1));
+                midlet.showDisplayable(new MyCanvas(midlet, MyCanvas.MODE_ZEN));
                 break;
             case 3:
                 try {

@@ -454,7 +454,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 		}
 
 		// newTile starts at 2 and rises by one per scroll, so Classic ends after 50 scrolls.
-		if (newTile == MAX_NEW_TILE + 2 && mode == MODE_CLASSIC) {
+		if (newTile == MAX_NEW_TILE + MIN_NEW_TILE && mode == MODE_CLASSIC) {
 			setWin();
 		}
 	}
