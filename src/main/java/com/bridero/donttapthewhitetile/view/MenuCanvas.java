@@ -122,7 +122,6 @@ public class MenuCanvas extends Canvas {
         g.setColor(0x000000);
         g.fillRect(0, 0, width, height);
         for (int i = 0; i < buttons.length; i++) {
-            button = buttons[i];
             buttons[i].draw(g);
         }
 

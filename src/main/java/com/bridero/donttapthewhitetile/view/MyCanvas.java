@@ -338,7 +338,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			String bestText = "";
 			if (mode == MODE_CLASSIC) {
-				bestText = formatTime(best) + "";
+				bestText = formatTime(best);
 			} else if (mode == MODE_ZEN) {
 				bestText = best + "";
 			} else if (mode == MODE_ARCADE) {
@@ -477,12 +477,10 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 				best = getBest();
 			}
 		} else if (mode == MODE_ARCADE) {
-			int savedScore = arcadeScore;
 			if (arcadeScore > best) {
 				setBest();
 				best = getBest();
 			}
-			arcadeScore = savedScore;
 		}
 	}
 
@@ -492,8 +490,7 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 
 		// The bottom row's Tile objects are reused as the new top row and recoloured before the
 		// shift.
-		Tile[] newRow = tiles[SIZE - 1];
-		newRow = getNewData(newRow);
+		Tile[] newRow = getNewData(tiles[SIZE - 1]);
 
 		// Row positions are captured first because the loop below reassigns the row arrays; each
 		// row then takes the y of the slot it moves into.
@@ -615,8 +612,6 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 					} else if (mode == MODE_ARCADE) {
 						arcadeScore++;
 					}
-
-					tapped = false;
 				}
 			}
 		} else if (isWin || isGameover) {
