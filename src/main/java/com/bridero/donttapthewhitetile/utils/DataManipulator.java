@@ -23,7 +23,7 @@ public class DataManipulator {
      */
     public final long readStream(String rsName, long valueEmpty) {
         // Stays 0 and is returned as-is if opening or reading the store fails.
-        long temp = 0;
+        long value = 0;
         try {
             rs = RecordStore.openRecordStore(rsName, true);
             // No record was ever added, so the default is written first and record 1 exists below.
@@ -35,7 +35,7 @@ public class DataManipulator {
             ByteArrayInputStream strmBytes = new ByteArrayInputStream(data);
             DataInputStream strmDataType = new DataInputStream(strmBytes);
             if (rs.getNumRecords() != 0) {
-                temp = strmDataType.readLong();
+                value = strmDataType.readLong();
                 strmDataType.close();
             }
             rs.closeRecordStore();
@@ -43,7 +43,7 @@ public class DataManipulator {
             System.out.println("Exception readStream: " + e);
         }
 
-        return temp;
+        return value;
 
     }
 

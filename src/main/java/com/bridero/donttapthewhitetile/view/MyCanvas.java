@@ -138,18 +138,18 @@ public class MyCanvas extends GameCanvas implements Runnable, CommandListener {
 	
 	private void setBest() {
 		String strRSName = "";
-		long strData = 0;
+		long data = 0;
 		if (mode == MODE_CLASSIC) {
 			strRSName = RS_BEST_CLASSIC;
-			strData = time;
+			data = time;
 		} else if (mode == MODE_ZEN) {
 			strRSName = RS_BEST_ZEN;
-			strData = score;
+			data = score;
 		} else if (mode == MODE_ARCADE) {
 			strRSName = RS_BEST_ARCADE;
-			strData = arcadeScore;
+			data = arcadeScore;
 		}
-		dataManipulator.writeStream(strRSName, strData);
+		dataManipulator.writeStream(strRSName, data);
 	}
 
 	private Tile[][] initBoard(Tile[][] tiles) {
